@@ -715,6 +715,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
             isInitGame = true;
             if(isDataCollect) {
                 mDataCollectController = new DataCollectController(UnityPlayer.currentActivity, dataCollectLicenseId, dataCollectLicenseId, gameChannel, mAndroidId, "" + mVersionCode);
+                mFullAdDialog.setDataCollectController(mDataCollectController);
             }
             mInAppSkus = Arrays.asList(skus);
             AdMobInterstitialId = interstitialUnitAdId;

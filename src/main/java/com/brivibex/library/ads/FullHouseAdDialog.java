@@ -86,6 +86,10 @@ public class FullHouseAdDialog extends Dialog
         this.adPos = adPos;
     }
 
+    public void setDataCollectController(DataCollectController dataCollectController){
+        this.mDataCollectController = dataCollectController;
+    }
+
     private void clickClose()
     {
         if(mDataCollectController != null)

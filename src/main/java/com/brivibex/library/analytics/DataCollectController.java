@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.brivibex.library.utils.BriviBexLog;
+import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -223,6 +224,7 @@ public class DataCollectController
 
     public void SendUMEvent(String eventId, String eventValue)
     {
+        MobclickAgent.onEvent(mActivity, eventId, eventValue);
     }
 
     /**
