@@ -1,10 +1,12 @@
 // Stand-in for Google Play billing (not served here): it answers unpaid. The connection is ready
 // once started, every requested SKU has details, a billing flow ends with USER_CANCELED, and no
-// purchase is ever found.
+// purchase is ever found. As in the real client, listeners are called later on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,6 +48,7 @@ public class BillingClient {
     }
 
     private final PurchasesUpdatedListener listener;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean ready = false;
 
     private BillingClient(PurchasesUpdatedListener listener) {
@@ -62,7 +65,7 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         ready = true;
-        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        mainHandler.post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "")));
     }
 
     public void endConnection() {
@@ -74,11 +77,12 @@ public class BillingClient {
         for (String sku : params.skus) {
             details.add(new SkuDetails(sku, "US$0.99"));
         }
-        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details);
+        mainHandler.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "stand-in store: unpaid"), null);
+        mainHandler.post(() -> listener.onPurchasesUpdated(
+                new BillingResult(BillingResponseCode.USER_CANCELED, "stand-in store: unpaid"), null));
         return new BillingResult(BillingResponseCode.OK, "");
     }
 
@@ -87,10 +91,10 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener consumeListener) {
-        consumeListener.onConsumeResponse(new BillingResult(BillingResponseCode.OK, ""), params.purchaseToken);
+        mainHandler.post(() -> consumeListener.onConsumeResponse(new BillingResult(BillingResponseCode.OK, ""), params.purchaseToken));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener ackListener) {
-        ackListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK, ""));
+        mainHandler.post(() -> ackListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK, "")));
     }
 }
