@@ -64,16 +64,17 @@ public class UnityGameExample {
                         System.out.println("game: onRewardedAdClosed(" + getReward + ")");
                     }
                 });
+        settle(server);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         System.out.println("game: splash hidden: " + (unityView.getChildCount() == 0));
-        awaitEvent(server, "Start");
+        settle(server);
 
         System.out.println("game: IsInterstitialLoaded " + activity.IsInterstitialLoaded());
         activity.ShowInterstitial("level_end");
-        awaitEvent(server, "InterstitialAdClosed");
+        settle(server);
         System.out.println("game: IsRewardedVideoLoaded " + activity.IsRewardedVideoLoaded());
         activity.ShowRewardedVideo("double_coins");
-        awaitEvent(server, "RewardedAdClosed");
+        settle(server);
         activity.LoadAllAds();
         activity.BuyItem("gem_pack");
         shadowOf(Looper.getMainLooper()).idle();
@@ -95,23 +96,26 @@ public class UnityGameExample {
         System.out.println("game: store intent " + shadowOf(activity).getNextStartedActivity().getData());
         System.out.println("game: IsRateUs " + activity.IsRateUs());
 
-        controller.pause().resume();
-        awaitEvent(server, "Pause");
+        controller.pause();
+        settle(server);
+        controller.resume();
+        settle(server);
         activity.onBackPressed();
         controller.destroy();
         server.stop();
     }
 
-    private static void awaitEvent(DataCollectServer server, String eventId) throws InterruptedException {
+    /**
+     * Waits, bounded, until the data-collect replacement has received nothing new for 300 ms, so that
+     * no request is in flight. An event that came during a request waits in the plug-in's temp cache
+     * and goes out with the next event.
+     */
+    private static void settle(DataCollectServer server) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            for (String event : server.getEvents()) {
-                if (event.contains("\"eventId\":\"" + eventId + "\"")) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
+        int seen = -1;
+        while (seen != server.getEvents().size() && System.currentTimeMillis() < end) {
+            seen = server.getEvents().size();
+            Thread.sleep(300);
         }
-        System.out.println("game: no " + eventId + " event reached the data-collect server");
     }
 }
