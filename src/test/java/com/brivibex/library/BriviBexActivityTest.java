@@ -120,7 +120,7 @@ public class BriviBexActivityTest {
         return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -128,10 +128,18 @@ public class BriviBexActivityTest {
         }
     }
 
-    static Object field(Object owner, String name) throws Exception {
+    public static Object field(Object owner, String name) throws Exception {
+        return accessible(owner, name).get(owner);
+    }
+
+    public static void setField(Object owner, String name, Object value) throws Exception {
+        accessible(owner, name).set(owner, value);
+    }
+
+    private static Field accessible(Object owner, String name) throws NoSuchFieldException {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
+        return field;
     }
 
     /** The first event of that id the server received; an event held back in the temp cache is flushed by another. */
@@ -228,9 +236,7 @@ public class BriviBexActivityTest {
         awaitEvent("InterstitialAdShowed");
         assertTrue(awaitEvent("InterstitialAdClosed").getString("eventValue").contains("showTime"));
 
-        Field ad = BriviBexActivity.class.getDeclaredField("mInterstitialAd");
-        ad.setAccessible(true);
-        ad.set(activity, null);
+        setField(activity, "mInterstitialAd", null);
         activity.ShowInterstitial("level_end");
         assertTrue(activity.IsInterstitialLoaded());
         assertEquals(1, Collections.frequency(calls, "interstitialClosed"));
@@ -249,9 +255,7 @@ public class BriviBexActivityTest {
         awaitEvent("ShowRewardedAdShowed");
         assertTrue(awaitEvent("RewardedAdClosed").getString("eventValue").contains("\"getReward\":true"));
 
-        Field ad = BriviBexActivity.class.getDeclaredField("mRewardedAd");
-        ad.setAccessible(true);
-        ad.set(activity, null);
+        setField(activity, "mRewardedAd", null);
         activity.LoadAllAds();
         assertTrue(activity.IsRewardedVideoLoaded());
     }

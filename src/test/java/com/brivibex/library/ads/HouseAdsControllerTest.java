@@ -2,6 +2,8 @@ package com.brivibex.library.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brivibex.library.BriviBexActivityTest.await;
+import static com.brivibex.library.BriviBexActivityTest.setField;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,6 @@ import com.brivibex.library.utils.BriviBexUtils;
 import com.brivibex.library.utils.FileUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -113,11 +114,8 @@ public class HouseAdsControllerTest {
             }
         });
         server.start();
-        for (String name : new String[] {"AdConfigUrl", "baseAdImageUrl"}) {
-            Field field = HouseAdsController.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(controller, server.url(name.equals("AdConfigUrl") ? "/AdConfig.json" : "/").toString());
-        }
+        setField(controller, "AdConfigUrl", server.url("/AdConfig.json").toString());
+        setField(controller, "baseAdImageUrl", server.url("/").toString());
 
         // The constructor's own fetch may read the fields after they are set, so a request can come twice.
         controller.GetAdConfigForServer(activity);
@@ -127,11 +125,7 @@ public class HouseAdsControllerTest {
             imagePath = server.takeRequest(10, TimeUnit.SECONDS).getPath();
         }
         assertEquals("/FullAds/com.e_full1_e.jpg", imagePath);
-        long end = System.currentTimeMillis() + 10000;
-        while (!FileUtil.isFileInternalExists(activity, "com.e_full1_e")) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        await(() -> FileUtil.isFileInternalExists(activity, "com.e_full1_e"));
         assertEquals("{\"fullAds\":[[\"com.e\",\"e\",4]]}", FileUtil.getFileInternal(activity, "AdConfig"));
         assertEquals(Map.of("com.e_full1_e", 4), controller.GetShowHouseFullAd());
         server.shutdown();

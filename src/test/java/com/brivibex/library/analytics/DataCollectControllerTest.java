@@ -1,5 +1,7 @@
 package com.brivibex.library.analytics;
 
+import static com.brivibex.library.BriviBexActivityTest.await;
+import static com.brivibex.library.BriviBexActivityTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,13 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -38,20 +38,10 @@ public class DataCollectControllerTest {
                 DataCollectMessage.Response.newBuilder().setError(error).build().toByteArray()));
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     private static boolean isSending(DataCollectController controller) {
         try {
-            Field field = DataCollectController.class.getDeclaredField("isSending");
-            field.setAccessible(true);
-            return field.getBoolean(controller);
-        } catch (ReflectiveOperationException e) {
+            return (Boolean) field(controller, "isSending");
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
