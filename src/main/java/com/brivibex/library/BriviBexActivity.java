@@ -364,6 +364,10 @@ public class BriviBexActivity extends UnityPlayerActivity {
                                 // show it a second time.
                                 mInterstitialAd = null;
                                 BriviBexLog.Debug(TAG, "The InterstitialAd failed to show.");
+                                if(mBriviBexPluginCallback != null) {
+                                    UnityPlayer.currentActivity.runOnUiThread(() -> mBriviBexPluginCallback.onInterstitialAdClosed());
+                                }
+                                LoadInterstitialAd();
                             }
 
                             @Override
@@ -444,6 +448,10 @@ public class BriviBexActivity extends UnityPlayerActivity {
                             // Called when ad fails to show.
                             BriviBexLog.Debug(TAG, "RewardedAd onAdFailedToShowFullScreenContent");
                             mRewardedAd = null;
+                            if(mBriviBexPluginCallback != null) {
+                                UnityPlayer.currentActivity.runOnUiThread(() -> mBriviBexPluginCallback.onRewardedAdClosed(false));
+                            }
+                            LoadRewardedAd();
                         }
 
                         @Override

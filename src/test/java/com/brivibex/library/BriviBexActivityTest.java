@@ -22,6 +22,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.brivibex.library.ads.HouseAdsController;
 import com.brivibex.library.analytics.DataCollectMessage;
 import com.brivibex.library.utils.FileUtil;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -240,6 +242,12 @@ public class BriviBexActivityTest {
         activity.ShowInterstitial("level_end");
         assertTrue(activity.IsInterstitialLoaded());
         assertEquals(1, Collections.frequency(calls, "interstitialClosed"));
+
+        // The ad fails to show: this test plays the ads SDK's part.
+        ((FullScreenContentCallback) field(field(activity, "mInterstitialAd"), "callback"))
+                .onAdFailedToShowFullScreenContent(new AdError("app not in foreground"));
+        assertEquals(2, Collections.frequency(calls, "interstitialClosed"));
+        assertTrue(activity.IsInterstitialLoaded());
     }
 
     @Test
@@ -257,6 +265,12 @@ public class BriviBexActivityTest {
 
         setField(activity, "mRewardedAd", null);
         activity.LoadAllAds();
+        assertTrue(activity.IsRewardedVideoLoaded());
+
+        // The ad fails to show: this test plays the ads SDK's part.
+        ((FullScreenContentCallback) field(field(activity, "mRewardedAd"), "callback"))
+                .onAdFailedToShowFullScreenContent(new AdError("app not in foreground"));
+        assertEquals("rewardedClosed false", calls.get(calls.size() - 1));
         assertTrue(activity.IsRewardedVideoLoaded());
     }
 
