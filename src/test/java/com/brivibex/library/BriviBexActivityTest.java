@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -301,6 +302,14 @@ public class BriviBexActivityTest {
         JSONObject closed = new JSONObject(awaitEvent("HouseFullAdClosed").getString("eventValue"));
         assertEquals("com.other.game_full1_x", closed.getString("ad"));
         assertFalse(closed.getString("showTime").isEmpty());
+
+        // The next pick's image is still being written and does not decode: the shown ad stays the one clicked.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        FileUtil.saveFileInternal(activity, "partial", "com.new.game_full1_y");
+        houseAds.UpdateAdConfig("{\"fullAds\":[[\"com.other.game\",\"x\",2],[\"com.new.game\",\"y\",1]]}");
+        activity.ShowFullHouseAd("menu");
+        adView.performClick();
+        assertEquals("market://details?id=com.other.game", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -138,14 +138,15 @@ public class FullHouseAdDialog extends Dialog
 
     private void loadAd(){
         // The chosen key is also the internal image file name.
-        mFullAd = BriviBexUtils.GetHouseAd(mHouseAdsController.GetShowHouseFullAd());
-        BriviBexLog.Debug(TAG, "loadAd:" + mFullAd);
+        String fullAd = BriviBexUtils.GetHouseAd(mHouseAdsController.GetShowHouseFullAd());
+        BriviBexLog.Debug(TAG, "loadAd:" + fullAd);
 
         // Null while the image is still downloading. In that case the view keeps its old image,
-        // and the weight and last-shown ad stay unchanged.
-        Bitmap bitmapInternal = FileUtil.getBitmapInternal(mActivity, mFullAd);
+        // and mFullAd, the weight and last-shown ad stay unchanged.
+        Bitmap bitmapInternal = FileUtil.getBitmapInternal(mActivity, fullAd);
         if (bitmapInternal != null)
         {
+            mFullAd = fullAd;
             // Marks the image as 160 dpi so it is scaled against the screen density.
             bitmapInternal.setDensity(DisplayMetrics.DENSITY_DEFAULT);
             imageView.setImageBitmap(bitmapInternal);
