@@ -17,6 +17,7 @@ import com.brivibex.library.utils.BriviBexUtils;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -42,7 +43,7 @@ public class HouseAdsController
     private final String AdConfigFileName = "AdConfig";
 
     //全屏广告及其权重
-    Map<String, Integer> mAllFullHouseAdsWeightSum = new HashMap<>();
+    Map<String, Integer> mAllFullHouseAdsWeightSum = new ConcurrentHashMap<>();
 
     /**
      * Read once at construction. It chooses between "_full1_" (portrait) and "_full2_" keys for
