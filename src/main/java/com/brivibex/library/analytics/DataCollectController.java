@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.locks.ReentrantLock;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -50,7 +51,12 @@ public class DataCollectController
     private String mDeviceID = "";
     private String mVersion = "";
 
-    private boolean isSending = false;
+    private volatile boolean isSending = false;
+    /**
+     * Held from reading the caches until the event is cached or isSending is set, so two events
+     * never send the same cache or overwrite each other's temp append.
+     */
+    private final ReentrantLock cacheLock = new ReentrantLock();
     private String TAG = "DataCollect";
 
     public DataCollectController(Activity activity, String dataCollectServerUrl,
@@ -78,6 +84,7 @@ public class DataCollectController
         new Thread(new Runnable() {
             @Override
             public void run() {
+                cacheLock.lock();
                 String cacheEventData = mSharedPreferences.getString(dataCollectKey, "");
                 String tempCacheEventData = mSharedPreferences.getString(tempDataCollectKey, "");
                 BriviBexLog.Debug(TAG, "eventData: " + eventData);
@@ -94,6 +101,7 @@ public class DataCollectController
                     }
                     mSharedPreferencesEdit.putString(tempDataCollectKey, tempCacheEventData);
                     mSharedPreferencesEdit.apply();
+                    cacheLock.unlock();
                 }
                 else
                 {
@@ -117,6 +125,7 @@ public class DataCollectController
                     }
                     try {
                         isSending = true;
+                        cacheLock.unlock();
                         //从本地把数据取出来，放到需要传输的数据列表中
                         List<String> eventList = new ArrayList<>();
                         if(!TextUtils.isEmpty(cacheEventData))
@@ -148,6 +157,7 @@ public class DataCollectController
                         //如果失败，把这次数据加到本地缓存中
                         if (!isSuccessful) {
                             BriviBexLog.Debug(TAG, response.toString());
+                            response.close();
                             mSharedPreferencesEdit.putString(dataCollectKey, cacheEventData);
                             mSharedPreferencesEdit.apply();
                             isSending = false;
