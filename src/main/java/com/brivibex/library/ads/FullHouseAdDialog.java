@@ -105,12 +105,12 @@ public class FullHouseAdDialog extends Dialog
 
     private void clickAd()
     {
-        // mFullAd is empty until loadAd runs. Keys look like package + "_full1_" + name, so the
-        // text before the first "_" is the package, e.g. "com.a.b_full1_x" gives "com.a.b". A key
-        // without "_" makes substring throw.
+        // mFullAd is empty until loadAd shows an ad. Keys look like package + "_full1_" + name, so
+        // the text before "_full1_" (or "_full2_") is the package, e.g. "com.a.b_full1_x" gives
+        // "com.a.b".
         if(mFullAd != null && mFullAd.length()>0)
         {
-            String packageName = mFullAd.substring(0, mFullAd.indexOf("_"));
+            String packageName = mFullAd.split("_full[12]_")[0];
             BriviBexLog.Debug(TAG, "packageName: " + packageName);
             if(mDataCollectController != null)
             {

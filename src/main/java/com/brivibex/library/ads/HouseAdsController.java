@@ -131,7 +131,7 @@ public class HouseAdsController
         Map<String, Integer> fullHouseAdsMap = new HashMap<>();
         for (Map.Entry<String, Integer> entry: mAllFullHouseAdsWeightSum.entrySet())
         {
-            String packageName = entry.getKey().substring(0, entry.getKey().indexOf("_"));
+            String packageName = entry.getKey().split("_full[12]_")[0];
             if(!BriviBexUtils.CheckAppInstalled(mActivity, packageName) || BriviBexActivity.isShowAllHouseAds)
             {
                 if (FileUtil.isFileInternalExists(mActivity, entry.getKey()))
@@ -201,6 +201,7 @@ public class HouseAdsController
                         FileUtil.saveBitmapInternal(applicationContext, bitmap, adName);
                     } else {
                         BriviBexLog.Debug(TAG, "okHttp is request error");
+                        response.close();
                     }
                 } catch (IOException e) {
                     BriviBexLog.Debug(TAG, "IOException: " + e.getMessage());
@@ -231,6 +232,7 @@ public class HouseAdsController
                         UpdateAdConfig(AdConfigJson);
                     } else {
                         BriviBexLog.Debug(TAG, "okHttp is request error");
+                        response.close();
                     }
                 } catch (IOException e) {
                     BriviBexLog.Debug(TAG, e.getMessage());
