@@ -57,6 +57,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import com.brivibex.library.ads.FullHouseAdDialog;
 import com.brivibex.library.ads.HouseAdsController;
 import com.brivibex.library.analytics.DataCollectController;
+import com.brivibex.library.analytics.DataCollectEventIds;
 import com.brivibex.library.utils.BriviBexLog;
 import com.brivibex.library.utils.BriviBexUtils;
 
@@ -153,7 +154,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
 
         if (mDataCollectController != null) {
             resumeTime = BriviBexUtils.GetCurrentTime();
-            mDataCollectController.SendEvent("Resume");
+            mDataCollectController.SendEvent(DataCollectEventIds.Event_Resume);
         }
     }
 
@@ -165,7 +166,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
         if (mDataCollectController != null) {
             Map<String, String> map = new HashMap<>();
             map.put("resumeTime", resumeTime);
-            mDataCollectController.SendEvent("Pause", new JSONObject(map).toString());
+            mDataCollectController.SendEvent(DataCollectEventIds.Event_Pause, new JSONObject(map).toString());
         }
     }
 
@@ -351,7 +352,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
                                     Map<String, String> map = new HashMap<>();
                                     map.put("showTime", interstitialTime);
                                     map.put("mediationAdapter", mediationAdapterClassName);
-                                    mDataCollectController.SendEvent("InterstitialAdClosed", new JSONObject(map).toString());
+                                    mDataCollectController.SendEvent(DataCollectEventIds.Event_InterstitialAdClosed, new JSONObject(map).toString());
                                 }
 
                                 LoadInterstitialAd();
@@ -378,7 +379,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
                                     interstitialTime = BriviBexUtils.GetCurrentTime();
                                     Map<String, String> map = new HashMap<>();
                                     map.put("mediationAdapter", mediationAdapterClassName);
-                                    mDataCollectController.SendEvent("InterstitialAdShowed", new JSONObject(map).toString());
+                                    mDataCollectController.SendEvent(DataCollectEventIds.Event_InterstitialAdShowed, new JSONObject(map).toString());
                                 }
 
                             }
@@ -439,7 +440,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
                                 rewardedAdAdTime = BriviBexUtils.GetCurrentTime();
                                 Map<String, String> map = new HashMap<>();
                                 map.put("mediationAdapter", mediationAdapterClassName);
-                                mDataCollectController.SendEvent("ShowRewardedAdShowed", new JSONObject(map).toString());
+                                mDataCollectController.SendEvent(DataCollectEventIds.Event_RewardedAdShowed, new JSONObject(map).toString());
                             }
                         }
 
@@ -469,7 +470,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
                                 map.put("getReward", getReward);
                                 map.put("showTime", rewardedAdAdTime);
                                 map.put("mediationAdapter", mediationAdapterClassName);
-                                mDataCollectController.SendEvent("RewardedAdClosed", new JSONObject(map).toString());
+                                mDataCollectController.SendEvent(DataCollectEventIds.Event_RewardedAdClosed, new JSONObject(map).toString());
                             }
 
                             LoadRewardedAd();
@@ -488,7 +489,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
         WindowManager manager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         Point outPoint = new Point();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 可能有虚拟按键的情况
             display.getRealSize(outPoint);
         } else {
@@ -558,7 +559,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
                                 if(mDataCollectController != null) {
                                     Map<String, String> map = new HashMap<>();
                                     map.put("sku", purchase.getSku());
-                                    mDataCollectController.SendEvent("BuyItem", new JSONObject(map).toString());
+                                    mDataCollectController.SendEvent(DataCollectEventIds.Event_BuyItem, new JSONObject(map).toString());
                                 }
                             }
                         } else {
@@ -732,7 +733,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
             InitAds();
             InitBilling();
             if(mDataCollectController != null) {
-                mDataCollectController.SendEvent("Start");
+                mDataCollectController.SendEvent(DataCollectEventIds.Event_Start);
             }
 
             UnityPlayer.currentActivity.runOnUiThread(() -> mBriviBexPluginCallback.onInitOver());
@@ -744,7 +745,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
 
                     if(mDataCollectController != null) {
                         resumeTime = BriviBexUtils.GetCurrentTime();
-                        mDataCollectController.SendEvent("Resume");
+                        mDataCollectController.SendEvent(DataCollectEventIds.Event_Resume);
                     }
                 }
             }, 250);

@@ -248,7 +248,7 @@ public class HouseAdsController
             // Opens the store page for the package. An exception, such as when no app handles the
             // URI, is only logged.
             Uri uri = Uri.parse("market://details?id=" + packageName);
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             UnityPlayer.currentActivity.startActivity(intent);
         }
