@@ -115,7 +115,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
     boolean getReward = false;
     String resumeTime = "";
     private String interstitialTime = "";
-    private String rewardedAdAdTime = "";
+    private String rewardedAdTime = "";
 
 
     @Override
@@ -437,7 +437,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
                             // Called when ad is shown.
                             BriviBexLog.Debug(TAG, "RewardedAd onAdShowedFullScreenContent");
                             if(mDataCollectController != null) {
-                                rewardedAdAdTime = BriviBexUtils.GetCurrentTime();
+                                rewardedAdTime = BriviBexUtils.GetCurrentTime();
                                 Map<String, String> map = new HashMap<>();
                                 map.put("mediationAdapter", mediationAdapterClassName);
                                 mDataCollectController.SendEvent(DataCollectEventIds.Event_RewardedAdShowed, new JSONObject(map).toString());
@@ -468,7 +468,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
                             if(mDataCollectController != null) {
                                 Map<String, Object> map = new HashMap<>();
                                 map.put("getReward", getReward);
-                                map.put("showTime", rewardedAdAdTime);
+                                map.put("showTime", rewardedAdTime);
                                 map.put("mediationAdapter", mediationAdapterClassName);
                                 mDataCollectController.SendEvent(DataCollectEventIds.Event_RewardedAdClosed, new JSONObject(map).toString());
                             }
@@ -625,19 +625,19 @@ public class BriviBexActivity extends UnityPlayerActivity {
                     case BillingClient.BillingResponseCode.OK:
                         BriviBexLog.Debug(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
 
-                        int unfetchedSkuList = mInAppSkus.size();
+                        int expectedSkuCount = mInAppSkus.size();
                         if (skuDetailsList == null) {
                             skusWithSkuDetails.postValue(Collections.<String, SkuDetails>emptyMap());
                             BriviBexLog.Debug(TAG, "onSkuDetailsResponse: " +
-                                    "Expected " + unfetchedSkuList + ", " +
+                                    "Expected " + expectedSkuCount + ", " +
                                     "Found null SkuDetails. " +
                                     "Check to see if the SKUs you requested are correctly published " +
                                     "in the Google Play Console.");
                         } else {
                             Map<String, SkuDetails> newSkusDetailList = new HashMap<String, SkuDetails>();
 
-                            String[] sku = new String[unfetchedSkuList];
-                            String[] price = new String[unfetchedSkuList];
+                            String[] sku = new String[expectedSkuCount];
+                            String[] price = new String[expectedSkuCount];
                             int i = 0;
                             for(SkuDetails details : skuDetailsList) {
                                 newSkusDetailList.put(details.getSku(), details);
@@ -649,13 +649,13 @@ public class BriviBexActivity extends UnityPlayerActivity {
                             }
 
                             skusWithSkuDetails.postValue(newSkusDetailList);
-                            int newFetchedSkuList = newSkusDetailList.size();
-                            if (newFetchedSkuList == unfetchedSkuList) {
-                                BriviBexLog.Debug(TAG, "onSkuDetailsResponse: Found " + newFetchedSkuList + " SkuDetails");
+                            int fetchedSkuCount = newSkusDetailList.size();
+                            if (fetchedSkuCount == expectedSkuCount) {
+                                BriviBexLog.Debug(TAG, "onSkuDetailsResponse: Found " + fetchedSkuCount + " SkuDetails");
                             } else {
                                 BriviBexLog.Debug(TAG, "onSkuDetailsResponse: " +
-                                        "Expected " + unfetchedSkuList + ", " +
-                                        "Found " + newFetchedSkuList + " SkuDetails. " +
+                                        "Expected " + expectedSkuCount + ", " +
+                                        "Found " + fetchedSkuCount + " SkuDetails. " +
                                         "Check to see if the SKUs you requested are correctly published " +
                                         "in the Google Play Console.");
                             }
@@ -761,19 +761,19 @@ public class BriviBexActivity extends UnityPlayerActivity {
                 return ;
             }
 
-            SkuDetails tmp = null;
+            SkuDetails skuDetails = null;
             if(skusWithSkuDetails.getValue() != null){
-                tmp = skusWithSkuDetails.getValue().get(item);
+                skuDetails = skusWithSkuDetails.getValue().get(item);
             }
 
-            if(tmp == null) {
+            if(skuDetails == null) {
                 mBriviBexPluginCallback.onBuyItemResponse(false, "the product was not found");
                 return ;
             }
 
 
             BillingFlowParams params = BillingFlowParams.newBuilder()
-                    .setSkuDetails(tmp)
+                    .setSkuDetails(skuDetails)
                     .build();
 
             if (params != null) {

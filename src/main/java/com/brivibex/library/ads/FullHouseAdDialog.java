@@ -45,11 +45,11 @@ public class FullHouseAdDialog extends Dialog
 
     private Bitmap bitmap;
 
-    public FullHouseAdDialog(Activity context, HouseAdsController mHouseAdsController)
+    public FullHouseAdDialog(Activity context, HouseAdsController houseAdsController)
     {
         super(context);
         mActivity = context;
-        this.mHouseAdsController = mHouseAdsController;
+        this.mHouseAdsController = houseAdsController;
     }
 
     @Override

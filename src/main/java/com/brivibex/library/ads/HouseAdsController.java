@@ -95,23 +95,23 @@ public class HouseAdsController
                     // 5.
                     if(AdJsonArray.length() > 2)
                     {
-                        String mAd = "";
+                        String fullAd = "";
                         if(isPortrait)
                         {
-                            mAd = AdJsonArray.getString(0) + "_full1_" + AdJsonArray.getString(1);
+                            fullAd = AdJsonArray.getString(0) + "_full1_" + AdJsonArray.getString(1);
                         }
                         else
                         {
-                            mAd = AdJsonArray.getString(0) + "_full2_" + AdJsonArray.getString(1);
+                            fullAd = AdJsonArray.getString(0) + "_full2_" + AdJsonArray.getString(1);
                         }
                         // A reload resets the weight of an existing key. Keys dropped from the
                         // config stay in the map.
-                        mAllFullHouseAdsWeightSum.put(mAd, AdJsonArray.getInt(2));
-                        if(!FileUtil.isFileInternalExists(mActivity, mAd))
+                        mAllFullHouseAdsWeightSum.put(fullAd, AdJsonArray.getInt(2));
+                        if(!FileUtil.isFileInternalExists(mActivity, fullAd))
                         {
                             // Only missing images are fetched. The image file name equals the ad
                             // key.
-                            GetImageForServer(mActivity, "FullAds/", mAd);
+                            GetImageForServer(mActivity, "FullAds/", fullAd);
                         }
                     }
                 }
