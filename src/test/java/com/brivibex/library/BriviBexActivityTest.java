@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job, through BriviBexActivity as the game drives it. */
+/** Tests that drive BriviBexActivity as the game does. */
 @RunWith(RobolectricTestRunner.class)
 public class BriviBexActivityTest {
     private final MockWebServer server = new MockWebServer();
